@@ -67,10 +67,8 @@ public class Rc2pServer {
 				return;
 			}
 			fields.remove("version");
-			int start = Integer.parseInt(fields.getOrDefault("start", "0"));
-			int limit = Integer.parseInt(fields.getOrDefault("limit", "" + Integer.MAX_VALUE));
-			fields.remove("start");
-			fields.remove("limit");
+			String start = fields.remove("start");
+			String limit = fields.remove("limit");
 			if (!form && body.length > 0) {
 				Node child = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.parse(new ByteArrayInputStream(body)).getDocumentElement().getFirstChild();
@@ -91,12 +89,14 @@ public class Rc2pServer {
 			}
 			if ("GET".equals(method) && path.equals("/rc2p/payment/order")) {
 				StringBuilder xml = new StringBuilder("<orders>");
+				int from = start == null ? 0 : Integer.parseInt(start);
+				int to = limit == null ? Integer.MAX_VALUE : from + Integer.parseInt(limit);
 				int found = 0;
 				for (Map<String, String> r : records) {
 					if (r.containsKey("orderId")
 							&& within(r.get("date"), fields.get("orderStartDate"), fields.get("orderEndDate"))
 							&& within(r.get("tradeDate"), fields.get("tradeStartDate"), fields.get("tradeEndDate"))
-							&& found++ >= start && found <= start + limit) {
+							&& found++ >= from && found <= to) {
 						xml.append(element("order", r));
 					}
 				}

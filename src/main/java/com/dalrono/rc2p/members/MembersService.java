@@ -38,8 +38,8 @@ public class MembersService {
 			String data = "<user>" + 
 							"<loginName>" + URLEncoder.encode(loginName,"UTF-8") + "</loginName>" +
 							"<password>" + URLEncoder.encode(password,"UTF-8") + "</password>" +
-							"<email>" + ((null != email && !"".equals(email))?email:"") + "</email>" +
-							"<telephone>" + ((null != telephone && !"".equals(telephone))?telephone:"") + "</telephone>" +
+							"<email>" + ((null != email && !"".equals(email))?escapeXml(email):"") + "</email>" +
+							"<telephone>" + ((null != telephone && !"".equals(telephone))?escapeXml(telephone):"") + "</telephone>" +
 						  "</user>";
 			
 			url += "&access_token=" + accessToken;
@@ -66,12 +66,12 @@ public class MembersService {
 		String url = restBundle.getString("SERVICE_USER_EMAIL") + "?appid=" + appid + "&" + "version=" + version;
 		
 		String tmpUrl = url;
-		if (null != email && !"".equals(email)) {
-			tmpUrl += "&email=" + email;
-			url += "&email=" + email;
-		}
-		
 		try {
+			if (null != email && !"".equals(email)) {
+				tmpUrl += "&email=" + email;
+				url += "&email=" + URLEncoder.encode(email,"UTF-8");
+			}
+			
 			if (null != loginName && !"".equals(loginName)) {
 				tmpUrl += "&loginName=" + loginName;
 				url += "&loginName=" + URLEncoder.encode(loginName,"UTF-8");
@@ -103,8 +103,8 @@ public class MembersService {
 		try {
 			String data = "<user>" + 
 							"<loginName>" + URLEncoder.encode(loginName,"UTF-8") + "</loginName>" +
-							"<email>" + ((null != email && !"".equals(email))?email:"") + "</email>" +
-							"<telephone>" + ((null != telephone && !"".equals(telephone))?telephone:"") + "</telephone>" +
+							"<email>" + ((null != email && !"".equals(email))?escapeXml(email):"") + "</email>" +
+							"<telephone>" + ((null != telephone && !"".equals(telephone))?escapeXml(telephone):"") + "</telephone>" +
 						  "</user>";
 			
 			url += "&access_token=" + accessToken;
@@ -223,11 +223,11 @@ public class MembersService {
 		
 		String tmpUrl = url;
 		
-		if (null != telephone && !"".equals(telephone)) {
-			tmpUrl += "&telephone=" + telephone;
-			url += "&telephone=" + telephone;
-		}
 		try {
+			if (null != telephone && !"".equals(telephone)) {
+				tmpUrl += "&telephone=" + telephone;
+				url += "&telephone=" + URLEncoder.encode(telephone,"UTF-8");
+			}
 			if (null != loginName && !"".equals(loginName)) {
 				tmpUrl += "&loginName=" + loginName;
 				url += "&loginName=" + URLEncoder.encode(loginName,"UTF-8");
@@ -264,7 +264,7 @@ public class MembersService {
 			}
 			if (null != telephone && !"".equals(telephone)) {
 				tmpUrl += "&telephone=" + telephone;
-				url += "&telephone=" + telephone;
+				url += "&telephone=" + URLEncoder.encode(telephone,"UTF-8");
 			}
 			
 			String accessToken = MD5URLEncoder.getAccessToken(secret, tmpUrl);
@@ -331,15 +331,15 @@ public class MembersService {
 			}
 			if (null != email && !"".equals(email)) {
 				tmpUrl += "&email=" + email;
-				url += "&email=" + email;
+				url += "&email=" + URLEncoder.encode(email,"UTF-8");
 			}
 			if (null != telephone && !"".equals(telephone)) {
 				tmpUrl += "&telephone=" + telephone;
-				url += "&telephone=" + telephone;
+				url += "&telephone=" + URLEncoder.encode(telephone,"UTF-8");
 			}
 			if (null != checkcode && !"".equals(checkcode)) {
 				tmpUrl += "&checkcode=" + checkcode;
-				url += "&checkcode=" + checkcode;
+				url += "&checkcode=" + URLEncoder.encode(checkcode,"UTF-8");
 			}
 			
 			String accessToken = MD5URLEncoder.getAccessToken(secret, tmpUrl);
@@ -396,7 +396,7 @@ public class MembersService {
 		try {
 			if (null != title && !"".equals(title) && null != content && !"".equals(content) && null != toEmail && !"".equals(toEmail)) {
 				tmpUrl += "&title=" + title + "&content=" + content + "&email=" + toEmail;
-				url += "&title=" + URLEncoder.encode(title,"UTF-8") + "&content=" + URLEncoder.encode(content,"UTF-8") + "&email=" + toEmail;
+				url += "&title=" + URLEncoder.encode(title,"UTF-8") + "&content=" + URLEncoder.encode(content,"UTF-8") + "&email=" + URLEncoder.encode(toEmail,"UTF-8");
 			}
 			
 			String accessToken = MD5URLEncoder.getAccessToken(secret, tmpUrl);
@@ -497,11 +497,11 @@ public class MembersService {
 			}
 			if (null != email && !"".equals(email)) {
 				tmpUrl += "&email=" + email;
-				url += "&email=" + email;
+				url += "&email=" + URLEncoder.encode(email,"UTF-8");
 			}
 			if (null != telephone && !"".equals(telephone)) {
 				tmpUrl += "&telephone=" + telephone;
-				url += "&telephone=" + telephone;
+				url += "&telephone=" + URLEncoder.encode(telephone,"UTF-8");
 			}
 			
 			String accessToken = MD5URLEncoder.getAccessToken(secret, tmpUrl);
@@ -520,5 +520,9 @@ public class MembersService {
 		}
 		
 		return result;
+	}
+	
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

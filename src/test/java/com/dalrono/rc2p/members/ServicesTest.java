@@ -104,6 +104,8 @@ public class ServicesTest {
 		assertEquals("reg-member@example.com", user.getEmail());
 		assertEquals("13900000000", user.getTelephone());
 		assertNotNull(user.getDate());
+		MembersService.addUser("markup-member", "pw", "tom&jerry@example.com", "13900000000");
+		assertEquals("tom&jerry@example.com", MembersService.getUserByLoginName("markup-member").getEmail());
 	}
 
 	@Test
@@ -113,6 +115,8 @@ public class ServicesTest {
 		assertEquals("<result><loginName>free-member</loginName></result>", MembersService.validateLoginName("free-member"));
 		assertTrue(MembersService.validateEmail("check-member@example.com", "check-member").contains("<loginName>check-member</loginName>"));
 		assertTrue(MembersService.validateTelephone("13900000000", "check-member").contains("<email>check-member@example.com</email>"));
+		assertEquals("<result><email>a+b&amp;c@example.com</email></result>", MembersService.validateEmail("a+b&c@example.com", null));
+		assertEquals("<result><telephone>+8613900000000</telephone></result>", MembersService.validateTelephone("+8613900000000", null));
 	}
 
 	@Test
@@ -125,12 +129,12 @@ public class ServicesTest {
 	@Test
 	public void changeMemberDetails() {
 		register("change-member");
-		MembersService.updateUser("change-member", "one@example.com", "13900000001", "session-change");
-		assertEquals("one@example.com", MembersService.getUserByLoginName("change-member").getEmail());
-		MembersService.updateUserByAdmin("change-member", "two@example.com", "13900000002");
-		assertEquals("13900000002", MembersService.getUserByLoginName("change-member").getTelephone());
-		MembersService.updateUserByCheckcode("change-member", "three@example.com", "13900000003", "1234");
-		assertEquals("three@example.com", MembersService.getUserByLoginName("change-member").getEmail());
+		MembersService.updateUser("change-member", "one&two@example.com", "13900000001", "session-change");
+		assertEquals("one&two@example.com", MembersService.getUserByLoginName("change-member").getEmail());
+		MembersService.updateUserByAdmin("change-member", "two+three@example.com", "+8613900000002");
+		assertEquals("+8613900000002", MembersService.getUserByLoginName("change-member").getTelephone());
+		MembersService.updateUserByCheckcode("change-member", "three+four@example.com", "+8613900000003", "1234");
+		assertEquals("three+four@example.com", MembersService.getUserByLoginName("change-member").getEmail());
 	}
 
 	@Test
@@ -178,8 +182,8 @@ public class ServicesTest {
 
 	@Test
 	public void sendEmail() {
-		String result = MembersService.sendEmail("注册 成功", "欢迎 welcome", "mail@example.com");
-		assertTrue(result, result.contains("<title>注册 成功</title><content>欢迎 welcome</content>"));
+		String result = MembersService.sendEmail("注册 成功", "欢迎 welcome", "mail+news@example.com");
+		assertTrue(result, result.contains("<title>注册 成功</title><content>欢迎 welcome</content><email>mail+news@example.com</email>"));
 	}
 
 	@Test

@@ -59,7 +59,9 @@ public class Rc2pServer {
 			for (String pair : params.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					fields.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+					// An order form's fields hold the URL's values, which PayService encodes (as returnUrl): decode once more.
+					String value = decode(pair.substring(eq + 1));
+					fields.put(decode(pair.substring(0, eq)), form ? decode(value) : value);
 				}
 			}
 			if (!appid.equals(fields.remove("appid")) || !md5(secret + signed).equals(fields.remove("access_token"))) {

@@ -50,10 +50,10 @@ public class PayService {
 				url += "&orderId=" + orderId;
 			}
 			if (null != orderName && !"".equals(orderName)) {
-				url += "&orderName=" + orderName;
+				url += "&orderName=" + URLEncoder.encode(orderName, "UTF-8");
 			}
 			if (null != orderBody && !"".equals(orderBody)) {
-				url += "&orderBody=" + orderBody;
+				url += "&orderBody=" + URLEncoder.encode(orderBody, "UTF-8");
 			}
 			if (null != totalPrice && !"".equals(totalPrice)) {
 				url += "&totalPrice=" + totalPrice;

@@ -74,7 +74,7 @@ public class ServicesTest {
 		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ServicesTest.class.getClassLoader(),
 				new Class<?>[] {HttpServletResponse.class},
 				(proxy, method, args) -> "getWriter".equals(method.getName()) ? new PrintWriter(page) : null);
-		PayService.createOrder("alipay", orderId, "会员 Membership", "one year", "99.00", "http://localhost/done?a=1", response);
+		PayService.createOrder("alipay", orderId, "会员 Membership", "one year & a gift", "99.00", "http://localhost/done?a=1", response);
 		String html = page.toString();
 		assertTrue(html, html.contains("submit()"));
 
@@ -203,7 +203,7 @@ public class ServicesTest {
 	public void createPaymentOrder() throws IOException {
 		String result = createOrder("order-create");
 		assertTrue(result, result.contains("<status>unpaid</status>"));
-		assertTrue(result, result.contains("<orderId>order-create</orderId><orderName>会员 Membership</orderName>"));
+		assertTrue(result, result.contains("<orderId>order-create</orderId><orderName>会员 Membership</orderName><orderBody>one year &amp; a gift</orderBody>"));
 	}
 
 	@Test

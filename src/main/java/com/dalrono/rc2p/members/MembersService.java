@@ -2,6 +2,7 @@ package com.dalrono.rc2p.members;
 
 import com.dalrono.rc2p.entity.User;
 import com.dalrono.rc2p.utils.MD5URLEncoder;
+import com.dalrono.rc2p.utils.SubmitUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -38,8 +39,8 @@ public class MembersService {
 			String data = "<user>" + 
 							"<loginName>" + URLEncoder.encode(loginName,"UTF-8") + "</loginName>" +
 							"<password>" + URLEncoder.encode(password,"UTF-8") + "</password>" +
-							"<email>" + ((null != email && !"".equals(email))?escapeXml(email):"") + "</email>" +
-							"<telephone>" + ((null != telephone && !"".equals(telephone))?escapeXml(telephone):"") + "</telephone>" +
+							"<email>" + ((null != email && !"".equals(email))?SubmitUtil.escape(email):"") + "</email>" +
+							"<telephone>" + ((null != telephone && !"".equals(telephone))?SubmitUtil.escape(telephone):"") + "</telephone>" +
 						  "</user>";
 			
 			url += "&access_token=" + accessToken;
@@ -103,8 +104,8 @@ public class MembersService {
 		try {
 			String data = "<user>" + 
 							"<loginName>" + URLEncoder.encode(loginName,"UTF-8") + "</loginName>" +
-							"<email>" + ((null != email && !"".equals(email))?escapeXml(email):"") + "</email>" +
-							"<telephone>" + ((null != telephone && !"".equals(telephone))?escapeXml(telephone):"") + "</telephone>" +
+							"<email>" + ((null != email && !"".equals(email))?SubmitUtil.escape(email):"") + "</email>" +
+							"<telephone>" + ((null != telephone && !"".equals(telephone))?SubmitUtil.escape(telephone):"") + "</telephone>" +
 						  "</user>";
 			
 			url += "&access_token=" + accessToken;
@@ -520,9 +521,5 @@ public class MembersService {
 		}
 		
 		return result;
-	}
-	
-	private static String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

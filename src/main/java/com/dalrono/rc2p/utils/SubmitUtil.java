@@ -28,7 +28,10 @@ public class SubmitUtil {
 		return html.toString();
 	}
 
-	private static String escape(String s) {
+	/**
+	 * 转义XML/HTML的特殊字符
+	 */
+	public static String escape(String s) {
 		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -80,11 +80,11 @@ public class MembersService {
 			
 			String accessToken = MD5URLEncoder.getAccessToken(secret, tmpUrl);
 			url += "&access_token=" + accessToken;
-			GetMethod post = new GetMethod(url);
+			GetMethod get = new GetMethod(url);
 			HttpClient httpClient = new HttpClient();
-			httpClient.executeMethod(post);
+			httpClient.executeMethod(get);
 			
-			result = post.getResponseBodyAsString();
+			result = get.getResponseBodyAsString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (HttpException e) {

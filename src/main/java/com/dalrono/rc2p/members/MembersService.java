@@ -436,9 +436,8 @@ public class MembersService {
 			
 			String resultXml = get.getResponseBodyAsString();
 			
-			SAXReader builder = new SAXReader();
-			Document doc = null;
-			doc = builder.read(new StringReader(resultXml));
+			SAXReader reader = new SAXReader();
+			Document doc = reader.read(new StringReader(resultXml));
 			Element root = doc.getRootElement();
 			u.setLoginName(root.elementText("loginName"));
 			u.setEmail(root.elementText("email"));
